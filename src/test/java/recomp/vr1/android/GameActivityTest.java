@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** The game screen as the launcher starts it, in landscape, with the game stand-in's log read back. */
+/** The game screen on a touchscreen device in landscape, with the game stand-in's log read back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class GameActivityTest {
