@@ -109,7 +109,7 @@ final class TouchControls extends View {
         int bottom;
         // From API 30 the system bars and the cutout come in one query; older versions take the
         // larger of the system window inset and the cutout safe inset on each side.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout());
             left = bars.left;
@@ -121,7 +121,7 @@ final class TouchControls extends View {
             top = insets.getSystemWindowInsetTop();
             right = insets.getSystemWindowInsetRight();
             bottom = insets.getSystemWindowInsetBottom();
-            if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
                 left = Math.max(left, insets.getDisplayCutout().getSafeInsetLeft());
                 top = Math.max(top, insets.getDisplayCutout().getSafeInsetTop());
                 right = Math.max(right, insets.getDisplayCutout().getSafeInsetRight());
