@@ -298,11 +298,11 @@ final class TouchControls extends View {
         }
         // Walks event indices and looks each up by pointer id, since ids stay stable across events
         // while indices shift as fingers lift.
-        for (int count = 0; count < event.getPointerCount(); count++) {
-            Pointer pointer = pointers.get(event.getPointerId(count));
+        for (int pointerIndex = 0; pointerIndex < event.getPointerCount(); pointerIndex++) {
+            Pointer pointer = pointers.get(event.getPointerId(pointerIndex));
             if (pointer == null) continue;
-            pointer.x = event.getX(count);
-            pointer.y = event.getY(count);
+            pointer.x = event.getX(pointerIndex);
+            pointer.y = event.getY(pointerIndex);
             if (pointer.control.action == THROTTLE) {
                 // Maps the finger to 0..1 along the slider: at its top edge y - centerY is -height
                 // / 2, giving 1. The pointer keeps the slider while the finger leaves it, and the
