@@ -324,7 +324,7 @@ final class TouchControls extends View {
         float leftTrigger = 0;
         // For "wingwar.zip" the right trigger carries the throttle position; any held trigger
         // button below overwrites it with 1.
-        float rightTrigger = active && !menu && !"swa.zip".equals(GAME) && "wingwar.zip".equals(GAME)
+        float rightTrigger = active && !menu && "wingwar.zip".equals(GAME)
                 ? throttle : 0f;
         int buttons = 0;
         // While inactive the loop is skipped and all-zero input is sent with enabled false.
